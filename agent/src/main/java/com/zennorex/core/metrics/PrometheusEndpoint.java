@@ -49,12 +49,6 @@ public class PrometheusEndpoint {
         return server == null ? null : "http://127.0.0.1:" + server.getAddress().getPort() + "/metrics";
     }
 
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             if (!"GET".equals(exchange.getRequestMethod())) {
