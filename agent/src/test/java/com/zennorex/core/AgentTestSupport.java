@@ -49,27 +49,35 @@ public final class AgentTestSupport {
         }
     }
 
-    /** Collects the items LogExporter writes, by kind (chunk, event, diagram, log, metrics). */
+    /** Collects what a logger writes; by default LogExporter's items, by kind (chunk, event, diagram, log, metrics). */
     public static final class LogCapture extends Handler implements AutoCloseable {
-        private final Logger logger = Logger.getLogger("com.zennorex.core.export.LogExporter");
-        private final List<String[]> lines = new CopyOnWriteArrayList<>();
+        private final Logger logger;
+        private final List<String> lines = new CopyOnWriteArrayList<>();
 
         public LogCapture() {
+            this("com.zennorex.core.export.LogExporter");
+        }
+
+        public LogCapture(String loggerName) {
+            logger = Logger.getLogger(loggerName);
             logger.addHandler(this);
         }
 
         @Override
         public void publish(LogRecord record) {
-            String[] parts = record.getMessage().split(" ", 3);
-            if (parts.length == 3) {
-                lines.add(new String[]{parts[1], parts[2]});
-            }
+            lines.add(record.getMessage());
+        }
+
+        /** Every message, in order. */
+        public List<String> lines() {
+            return lines;
         }
 
         public List<JsonNode> items(String kind) {
-            return lines.stream().filter(line -> line[0].equals(kind)).map(line -> {
+            String prefix = "Zennorex: " + kind + " ";
+            return lines.stream().filter(line -> line.startsWith(prefix)).map(line -> {
                 try {
-                    return MAPPER.readTree(line[1]);
+                    return MAPPER.readTree(line.substring(prefix.length()));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }

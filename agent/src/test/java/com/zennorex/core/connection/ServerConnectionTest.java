@@ -16,11 +16,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.DefaultCamelContext;
@@ -30,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ServerConnectionTest {
 
-    private static final Logger SETUP_LOG = Logger.getLogger(ServerSetup.class.getName());
     private static final String CONFIG = "{\"version\":3,\"engineLevel\":\"COMPLETE\",\"payloadCaptureMode\":\"BOTH\","
             + "\"applicationLogLevel\":\"ERROR\",\"tracedProcessors\":{\"tag\":\"OUTPUT\"},\"futureField\":1,"
             + "\"taps\":[{\"processorId\":\"tag\",\"phase\":\"OUTPUT\",\"name\":\"b\",\"expression\":\"${body}\"}]}";
@@ -38,18 +33,13 @@ class ServerConnectionTest {
     @TempDir Path dir;
     private StubServer stub;
     private DefaultCamelContext ctx;
-    private final List<String> setupLines = new CopyOnWriteArrayList<>();
-    private final Handler setupHandler = new Handler() {
-        @Override public void publish(LogRecord record) { setupLines.add(record.getMessage()); }
-        @Override public void flush() {}
-        @Override public void close() {}
-    };
+    private AgentTestSupport.LogCapture setupLines;
 
     @AfterEach
     void tearDown() {
         if (ctx != null) ctx.stop();
         stub.stop();
-        SETUP_LOG.removeHandler(setupHandler);
+        setupLines.close();
         root().setLevel(ch.qos.logback.classic.Level.WARN);
     }
 
@@ -58,7 +48,7 @@ class ServerConnectionTest {
         stub = new StubServer(0, file, "test-token");
         stub.setHeartbeatIntervalMs(200);
         stub.start();
-        SETUP_LOG.addHandler(setupHandler);
+        setupLines = new AgentTestSupport.LogCapture(ServerSetup.class.getName());
     }
 
     private void startAgent(String... extra) throws Exception {
@@ -83,7 +73,7 @@ class ServerConnectionTest {
     }
 
     private void assertLogged(String text) {
-        assertTrue(setupLines.stream().anyMatch(line -> line.contains(text)), setupLines.toString());
+        assertTrue(setupLines.lines().stream().anyMatch(line -> line.contains(text)), setupLines.lines().toString());
     }
 
     private static ch.qos.logback.classic.Logger root() {

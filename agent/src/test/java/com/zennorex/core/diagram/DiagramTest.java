@@ -13,10 +13,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import org.apache.camel.builder.RouteBuilder;
@@ -69,18 +65,11 @@ class DiagramTest {
     @Test
     void runtimeRouteIsExportedBeforeRouteAddedAndRemovedRouteIsDeleted() throws Exception {
         DefaultCamelContext ctx = start(Map.of(), "mock:b1");
-        List<String> lines = new CopyOnWriteArrayList<>();
-        Handler handler = new Handler() {
-            @Override public void publish(LogRecord record) { lines.add(record.getMessage()); }
-            @Override public void flush() {}
-            @Override public void close() {}
-        };
-        Logger exportLog = Logger.getLogger("com.zennorex.core.export.LogExporter");
-        exportLog.addHandler(handler);
+        AgentTestSupport.LogCapture capture = new AgentTestSupport.LogCapture();
         try {
             ctx.addRoutes(late());
             assertEquals("[1 late.v1.json]", versions("late"));
-            List<String> late = lines.stream().filter(l -> l.contains("\"late\"")).toList();
+            List<String> late = capture.lines().stream().filter(l -> l.contains("\"late\"")).toList();
             assertTrue(late.get(0).startsWith("Zennorex: diagram "), late.toString());
             assertTrue(late.stream().anyMatch(l -> l.contains("ROUTE_ADDED")));
 
@@ -90,7 +79,7 @@ class DiagramTest {
             assertEquals("[]", versions("late"));
             assertEquals("[1 a.v1.json]", versions("a"));
         } finally {
-            exportLog.removeHandler(handler);
+            capture.close();
             ctx.stop();
         }
     }
