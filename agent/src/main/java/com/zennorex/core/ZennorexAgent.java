@@ -66,8 +66,12 @@ public class ZennorexAgent implements ContextServicePlugin {
                 context.getName(), config.getExportType(), config.getEngineLevel());
 
         try {
-            context.addStartupListener((camelContext, alreadyStarted) -> postInstall(camelContext, config, exporter,
-                    collector, eventNotifier, extractor, earlyConnection, logForwarder, httpExport));
+            context.addStartupListener((camelContext, alreadyStarted) -> {
+                if (!alreadyStarted) {
+                    postInstall(camelContext, config, exporter,
+                            collector, eventNotifier, extractor, earlyConnection, logForwarder, httpExport);
+                }
+            });
         } catch (Exception e) {
             LOG.warn("Zennorex: Could not register the post-start step: {}", e.getMessage());
         }

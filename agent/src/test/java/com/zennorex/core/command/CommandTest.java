@@ -126,6 +126,8 @@ class CommandTest {
             AgentTestSupport.await(() -> step[1].equals(lastHeartbeatState()));
             assertEquals(step[1], lastHeartbeatState());
         }
+        // Starting and resuming call the startup listener again: the post-start step must not run (and register) twice.
+        assertEquals(2, received("registrations").size());
         find("events", e -> e.path("eventType").asText().equals("ROUTE_STOPPED"));
         find("events", e -> e.path("eventType").asText().equals("ROUTE_STATE_CHANGED")
                 && e.path("details").path("newState").asText().equals("Started"));
