@@ -376,8 +376,8 @@ public class FlatExecutionCollector extends ExecutionCollector {
             ExchangeState parentState = pendingOnCompletionExport.remove(parentExchangeId);
             if (parentState != null) {
                 activeStates.remove(parentExchangeId);
-                // Parent state was removed from activeStates when its export was deferred to here,
-                // so this flush is its final chunk.
+                // The parent stays in activeStates while its export is deferred, so the onCompletion
+                // exchange's records still reach it; this flush is its final chunk.
                 flushBuffer(parentState, true);
                 cleanupExchange(parentExchangeId);
                 LOG.debug("Zennorex-flat: Exchange completed [{}] with onCompletion", parentExchangeId);
@@ -413,7 +413,7 @@ public class FlatExecutionCollector extends ExecutionCollector {
         }
 
         // A root whose onCompletion exchange is still running stays in pendingOnCompletionExport,
-        // and its final chunk is sent when that onCompletion exchange completes. This is a linear
+        // and its final chunk is sent when that onCompletion exchange ends. This is a linear
         // scan over all linked onCompletion exchanges.
         if (onCompletionExchanges.containsValue(exchangeId)) {
             pendingOnCompletionExport.put(exchangeId, state);
@@ -435,6 +435,14 @@ public class FlatExecutionCollector extends ExecutionCollector {
         if (parentExchangeId != null) {
             processorSeqStacks.remove(exchangeId);
             activeRecords.remove(exchangeId);
+            // A failed onCompletion exchange does not fail its parent: a parent that completed and
+            // waits for it exports its final chunk now, as on the completed path.
+            ExchangeState parentState = pendingOnCompletionExport.remove(parentExchangeId);
+            if (parentState != null) {
+                activeStates.remove(parentExchangeId);
+                flushBuffer(parentState, true);
+                cleanupExchange(parentExchangeId);
+            }
             MdcEnricher.clearExchangeContext();
             return;
         }
@@ -1281,6 +1289,8 @@ public class FlatExecutionCollector extends ExecutionCollector {
                     LOG.warn("Zennorex-flat: Evicting stale exchange [{}] after {}s — marking ABANDONED",
                             e.getKey(), config.getStaleTtlSeconds());
                     state.status = ExecutionStatus.ABANDONED;
+                    // A deferred parent is in both maps: its one final chunk is this one.
+                    pendingOnCompletionExport.remove(e.getKey());
                     flushBuffer(state, true);
                     cleanupExchange(e.getKey());
                     return true;
@@ -1304,12 +1314,12 @@ public class FlatExecutionCollector extends ExecutionCollector {
             // above are dropped too.
             onCompletionExchanges.values().removeIf(parentId ->
                     !activeStates.containsKey(parentId) && !pendingOnCompletionExport.containsKey(parentId));
-            // Only ids present in activeStates survive these sweeps. Entries keyed by sub-exchange
-            // or onCompletion ids are dropped as well.
-            processorSeqStacks.keySet().retainAll(activeStates.keySet());
-            activeRecords.keySet().retainAll(activeStates.keySet());
+            // Only ids whose root is in activeStates survive these sweeps, so sub-exchanges and
+            // onCompletion exchanges of a running root keep their stacks and open records.
+            processorSeqStacks.keySet().removeIf(id -> !activeStates.containsKey(findRootExchangeId(id)));
+            activeRecords.keySet().removeIf(id -> !activeStates.containsKey(findRootExchangeId(id)));
             activeContainers.keySet().retainAll(activeStates.keySet());
-            activeLoops.keySet().retainAll(activeStates.keySet());
+            activeLoops.keySet().removeIf(id -> !activeStates.containsKey(findRootExchangeId(id)));
 
             // Cascade-evict parentIdCache and subExchangeContexts
             parentIdCache.entrySet().removeIf(e -> !activeStates.containsKey(e.getValue()));

@@ -108,9 +108,6 @@ public final class MdcEnricher {
 
     private static void resolve() {
         if (resolved) return;
-        // Set before the attempt, so every later call skips resolution even when this one fails;
-        // the class loader used is the one the first calling thread had.
-        resolved = true;
         try {
             ClassLoader tccl = Thread.currentThread().getContextClassLoader();
             if (tccl == null) tccl = ClassLoader.getSystemClassLoader();
@@ -124,5 +121,8 @@ public final class MdcEnricher {
             LOG.warn("Zennorex: Could not resolve app MDC class, MDC enrichment disabled: {}",
                 e.getMessage());
         }
+        // Set after the attempt, so a thread that sees it also sees both handles; later calls skip
+        // resolution even when this one failed. Threads arriving meanwhile resolve too.
+        resolved = true;
     }
 }

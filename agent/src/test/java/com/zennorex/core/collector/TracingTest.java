@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zennorex.core.AgentTestSupport;
 import com.zennorex.core.AgentTestSupport.LogCapture;
+import com.zennorex.core.notifier.ZennorexEventNotifier;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.util.HashMap;
 import java.util.List;
@@ -18,9 +21,12 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
+import org.apache.camel.CamelContext;
 import org.apache.camel.CamelExecutionException;
+import org.apache.camel.Exchange;
 import org.apache.camel.builder.NotifyBuilder;
 import org.apache.camel.builder.RouteBuilder;
+import org.apache.camel.support.DefaultExchange;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -151,6 +157,57 @@ class TracingTest {
             assertEquals(List.of("on-completion", "check<split 0", "check<split 1 FAILED VALIDATION", "caught<split 1 true", "split 2", "done"),
                     records(log, "f").stream().map(TracingTest::describe).toList());
         }
+    }
+
+    /** A completed root waits for its onCompletion exchange: one final chunk when that fails, or at eviction. */
+    @ParameterizedTest
+    @CsvSource({"true, COMPLETED", "false, ABANDONED"})
+    void deferredRootHasOneFinalChunk(boolean onCompletionFails, String status) throws Exception {
+        try (var log = new LogCapture()) {
+            var ctx = AgentTestSupport.start(Map.of("zennorex.stale.ttl.seconds", "0"), new RouteBuilder() {
+                public void configure() {}
+            });
+            FlatExecutionCollector collector = collector(ctx);
+            Exchange root = new DefaultExchange(ctx), completion = new DefaultExchange(ctx);
+            collector.onExchangeCreated(root);
+            completion.setProperty(Exchange.ON_COMPLETION, true);
+            completion.getMessage().setHeader("X-Zennorex-CorrelationId", root.getExchangeId());
+            collector.onExchangeCreated(completion);
+            collector.onExchangeCompleted(root);
+            if (onCompletionFails) collector.onExchangeFailed(completion); else evict(collector);
+            assertEquals(List.of(status), log.finalChunks("unknown").stream().map(c -> c.path("status").asText()).toList());
+            ctx.stop();
+        }
+    }
+
+    @Test
+    void evictionKeepsTheOpenRecordsOfARunningRootsIterations() throws Exception {
+        try (var log = new LogCapture()) {
+            var ctx = AgentTestSupport.start(Map.of(), new RouteBuilder() {
+                public void configure() {
+                    from("direct:s").routeId("s").split(body().tokenize(",")).id("split")
+                            .process(e -> evict(collector(e.getContext()))).id("evict");
+                }
+            });
+            ctx.createProducerTemplate().sendBody("direct:s", "a");
+            ctx.stop();
+            assertEquals(List.of("evict<split 0", "split 1"), records(log, "s").stream().map(TracingTest::describe).toList());
+        }
+    }
+
+    /** The collector that the agent joined to the context. */
+    private static FlatExecutionCollector collector(CamelContext ctx) throws ReflectiveOperationException {
+        Field field = ZennorexEventNotifier.class.getDeclaredField("collector");
+        field.setAccessible(true);
+        return (FlatExecutionCollector) field.get(ctx.getManagementStrategy().getEventNotifiers().stream()
+                .filter(ZennorexEventNotifier.class::isInstance).findFirst().orElseThrow());
+    }
+
+    /** Runs the eviction of stale exchanges now, as its timer does every minute. */
+    private static void evict(FlatExecutionCollector collector) throws ReflectiveOperationException {
+        Method evict = FlatExecutionCollector.class.getDeclaredMethod("evictStaleEntries");
+        evict.setAccessible(true);
+        evict.invoke(collector);
     }
 
     private static List<JsonNode> records(LogCapture log, String routeId) {
