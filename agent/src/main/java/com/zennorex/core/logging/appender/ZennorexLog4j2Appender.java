@@ -53,7 +53,7 @@ public class ZennorexLog4j2Appender extends AbstractAppender {
                 Map<String, String> mdcMap = new HashMap<>();
                 // Context values may be any object; each is stored as its toString, and a null
                 // value stays null.
-                event.getContextData().forEach((k, v) -> mdcMap.put((String) k, v != null ? v.toString() : null));
+                event.getContextData().forEach((k, v) -> mdcMap.put(k, v != null ? v.toString() : null));
                 mdc = mdcMap;
             }
 
@@ -81,7 +81,6 @@ public class ZennorexLog4j2Appender extends AbstractAppender {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void forwardViaBridge(Object[] data) {
         BridgeAccess.forward(data);
     }

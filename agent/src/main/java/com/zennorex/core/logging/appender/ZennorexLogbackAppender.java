@@ -67,7 +67,6 @@ public class ZennorexLogbackAppender extends AppenderBase<ILoggingEvent> {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void forwardViaBridge(Object[] data) {
         BridgeAccess.forward(data);
     }
