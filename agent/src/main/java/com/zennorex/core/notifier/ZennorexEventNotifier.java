@@ -32,15 +32,11 @@ import org.apache.camel.spi.CamelEvent;
 import org.apache.camel.support.EventNotifierSupport;
 
 /**
- * Camel EventNotifier that bridges Camel lifecycle events
- * to the Zennorex ExecutionCollector.
+ * Camel EventNotifier that bridges Camel context, route and exchange events to the Zennorex
+ * ExecutionCollector and exporter, and drives agent teardown when the context stops.
  */
 public class ZennorexEventNotifier extends EventNotifierSupport {
 
-    /**
-     * Bridges Camel context, route and exchange events to the collector and exporter, and drives
-     * agent teardown when the context stops.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(ZennorexEventNotifier.class);
     private static final String ROUTE_ID = "routeId";
     private final ExecutionCollector collector;
@@ -204,7 +200,7 @@ public class ZennorexEventNotifier extends EventNotifierSupport {
         try {
             // The multiply is done in long; 30 * 1000 = 30000 ms that Camel's stopping thread is
             // blocked at most.
-            shutdownThread.join((long) SHUTDOWN_TIMEOUT_SECONDS * 1000L);
+            shutdownThread.join(SHUTDOWN_TIMEOUT_SECONDS * 1000L);
             if (shutdownThread.isAlive()) {
                 LOG.warn("Zennorex: Graceful shutdown timed out after {}s, forcing exit", SHUTDOWN_TIMEOUT_SECONDS);
                 // Interrupt only asks the thread to stop; the steps may still run on afterwards.
