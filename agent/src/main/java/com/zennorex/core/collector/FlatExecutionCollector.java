@@ -19,6 +19,8 @@ import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -210,10 +212,7 @@ public class FlatExecutionCollector extends ExecutionCollector {
             // Falls back to the CORRELATION_ID property when no parent id property is set.
             String parentExchangeId = (String) exchange.getProperty("CamelParentExchangeId");
             if (parentExchangeId == null) {
-                String corrId = exchange.getProperty(Exchange.CORRELATION_ID, String.class);
-                if (corrId != null) {
-                    parentExchangeId = corrId;
-                }
+                parentExchangeId = exchange.getProperty(Exchange.CORRELATION_ID, String.class);
             }
             // Without a tracked parent the sub-exchange is still registered and cached, but gets
             // no stack or record map.
@@ -261,8 +260,7 @@ public class FlatExecutionCollector extends ExecutionCollector {
         if (parentExchangeId != null) {
             ExchangeState parentState = findExchangeState(parentExchangeId);
             if (parentState != null) {
-                String subExchangeId = exchange.getExchangeId();
-                linkInternalCopyExchange(subExchangeId, findRootExchangeId(parentExchangeId), parentState);
+                linkInternalCopyExchange(exchange.getExchangeId(), findRootExchangeId(parentExchangeId), parentState);
                 return;
             }
         }
@@ -720,7 +718,7 @@ public class FlatExecutionCollector extends ExecutionCollector {
                 if (!attrs.isEmpty()) {
                     Map<String, String> existing = record.getAttributes();
                     if (existing != null && !existing.isEmpty()) {
-                        Map<String, String> merged = new java.util.LinkedHashMap<>(existing);
+                        Map<String, String> merged = new LinkedHashMap<>(existing);
                         // putIfAbsent keeps INPUT-phase values when both phases produce the same
                         // key.
                         attrs.forEach(merged::putIfAbsent);
@@ -1035,7 +1033,7 @@ public class FlatExecutionCollector extends ExecutionCollector {
         // Attributes are copied so later tap updates do not change a chunk already handed to the
         // exporter.
         if (!state.attributes.isEmpty()) {
-            chunk.setAttributes(new java.util.HashMap<>(state.attributes));
+            chunk.setAttributes(new HashMap<>(state.attributes));
         }
 
         chunk.setTraceId(state.traceId);
@@ -1044,8 +1042,6 @@ public class FlatExecutionCollector extends ExecutionCollector {
         chunk.setOriginalExchangeId(state.originalExchangeId);
         chunk.setReplayExchangeId(state.replayExchangeId);
 
-        // Attributes are copied so later tap updates do not change a chunk already handed to the
-        // exporter.
         exporter.get().exportChunk(chunk);
     }
 
