@@ -309,7 +309,7 @@ public class ServerSetup {
         LogEventBridge.handler.set(handler);
         try {
             Class<?> bridgeClass = ClassLoader.getSystemClassLoader()
-                    .loadClass("com.zennorex.core.logging.LogEventBridge");
+                    .loadClass(LogEventBridge.class.getName());
             Field f = bridgeClass.getField("handler");
             @SuppressWarnings("unchecked")
             AtomicReference<Consumer<Object>> ref = (AtomicReference<Consumer<Object>>) f.get(null);
@@ -406,7 +406,7 @@ public class ServerSetup {
             // applying or writing, falls back to the cache.
             ApplicationConfig appConfig = serverConnection.fetchApplicationConfig(application);
             if (appConfig != null) {
-                applyAndCacheConfig(appConfig, config, collector, camelContext);
+                applyConfig(appConfig, config, collector, camelContext);
                 // Written only after apply succeeds, so a config that failed to apply is never
                 // cached.
                 cacheManager.write(appConfig);
@@ -424,12 +424,12 @@ public class ServerSetup {
     }
 
     /** Apply config to the in-memory config object, collector taps, and log levels. */
-    private static void applyAndCacheConfig(ApplicationConfig appConfig,
+    private static void applyConfig(ApplicationConfig appConfig,
                                              ZennorexAgentConfig config,
                                              ExecutionCollector collector,
                                              CamelContext camelContext) {
         config.applyServerConfig(appConfig);
-        applyCachedTaps(appConfig, collector);
+        applyTaps(appConfig, collector);
         applyLogLevels(appConfig, camelContext);
     }
 
@@ -451,7 +451,7 @@ public class ServerSetup {
         // The cached config is applied but not rewritten. The reported version is the cached one.
         ApplicationConfig cached = cacheManager.read();
         if (cached != null) {
-            applyAndCacheConfig(cached, config, collector, camelContext);
+            applyConfig(cached, config, collector, camelContext);
             LOG.warn("Zennorex: Using cached config v{} from {} [engineLevel={}, payloadCapture={}, metrics={}, logLevel={}, agentLogLevel={}, tracedProcessors={}, taps={}]",
                     cached.getVersion(), cached.getUpdatedAt(),
                     cached.getEngineLevel(), cached.getPayloadCaptureMode(),
@@ -478,7 +478,7 @@ public class ServerSetup {
         }
     }
 
-    private static void applyCachedTaps(ApplicationConfig appConfig, ExecutionCollector collector) {
+    private static void applyTaps(ApplicationConfig appConfig, ExecutionCollector collector) {
         // Null or empty taps leave the evaluator's existing taps untouched rather than clearing
         // them.
         if (appConfig.getTaps() != null && !appConfig.getTaps().isEmpty() && collector != null
