@@ -425,9 +425,9 @@ public class ServerSetup {
 
     /** Apply config to the in-memory config object, collector taps, and log levels. */
     private static void applyConfig(ApplicationConfig appConfig,
-                                             ZennorexAgentConfig config,
-                                             ExecutionCollector collector,
-                                             CamelContext camelContext) {
+                                    ZennorexAgentConfig config,
+                                    ExecutionCollector collector,
+                                    CamelContext camelContext) {
         config.applyServerConfig(appConfig);
         applyTaps(appConfig, collector);
         applyLogLevels(appConfig, camelContext);
